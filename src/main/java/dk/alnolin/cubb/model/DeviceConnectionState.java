@@ -1,0 +1,7 @@
+package dk.alnolin.cubb.model;
+
+public enum DeviceConnectionState {
+    Disconnected,
+    Connecting,
+    Connected
+}
