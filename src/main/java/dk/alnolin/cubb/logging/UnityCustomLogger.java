@@ -41,7 +41,7 @@ public class UnityCustomLogger implements CustomLogger {
      */
     @Override
     public void error(String message, Throwable e) {
-        log(message, LDSDKLogger.LoggerLevel.FATAL);    }
+        log(message, LDSDKLogger.LoggerLevel.ERROR);    }
 
     @Override
     public void fatal(String message) {

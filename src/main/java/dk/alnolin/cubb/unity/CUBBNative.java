@@ -306,9 +306,9 @@ public class CUBBNative {
 								ble_newState = DeviceConnectionState.Connecting;
 								LDSDKLogger.i("Connected to device");
 								if (options.connectionPriority != null) {
-									// Any non-null option requests CONNECTION_PRIORITY_HIGH; the
-									// log shows the option's own value.
-									LDSDKLogger.i("Setting priority of BT connection to " + (int)options.connectionPriority + ". Result: " + gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH));
+									// The parsed option's priority is requested; null means an
+									// unrecognised one, and nothing is requested then.
+									LDSDKLogger.i("Setting priority of BT connection to " + (int)options.connectionPriority + ". Result: " + gatt.requestConnectionPriority(options.connectionPriority));
 								}
 								boolean isInitiationToDiscoverServicesSuccessful;
 								isInitiationToDiscoverServicesSuccessful = gatt.discoverServices();
@@ -616,8 +616,8 @@ public class CUBBNative {
         }
 
         @Override
-        public void sendLogMessage(String level, String logString) {
-            send(new MessageToUnity("Log").addString(level).addString(logString));
+        public void sendLogMessage(String message, String level) {
+            send(new MessageToUnity("Log").addString(level).addString(message));
         }
 
         @Override
