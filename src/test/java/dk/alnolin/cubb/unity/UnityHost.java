@@ -33,6 +33,9 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -203,6 +206,18 @@ public class UnityHost extends ExternalResource {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** An implementation of the interface that records each call as "method [arguments]". */
+    public static <T> T recorder(Class<T> type, final List<String> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+                if (method.getDeclaringClass() == Object.class) return method.invoke(this, args);
+                calls.add(method.getName() + " " + Arrays.deepToString(args));
+                return null;
+            }
+        }));
     }
 
     /** Writes to the console and keeps a copy. */
