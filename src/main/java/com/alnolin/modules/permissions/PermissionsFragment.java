@@ -26,6 +26,9 @@ public class PermissionsFragment extends Fragment
     public static PermissionsFragment instance;
     private static final int PERMISSION_SETTINGS_REQUEST_CODE = 100;
     private static final int FEATURE_REQUEST_CODE = 200;
+    // The pages started for a result hand back no data, so the action and permission list are
+    // read from the intent that started them.
+    private Intent requestIntent;
 
     /**
      * Must run before the instance methods, which all go through the static instance; the commit
@@ -174,16 +177,16 @@ public class PermissionsFragment extends Fragment
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Without an intent there is no action or permission list to report, so nothing is sent.
-        if(data == null)
+        // Without a request started here there is no action or permission list to report, so nothing is sent.
+        if(requestIntent == null)
         {
-            Log.i("Unity","onActivityResult called for NULL intent ");
+            Log.i("Unity","onActivityResult called without a request intent ");
             return;
         }
          
         if (requestCode == FEATURE_REQUEST_CODE)
         {
-            String action = data.getAction();
+            String action = requestIntent.getAction();
             // Any action other than the Bluetooth one is treated as the location service.
             if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(action))
             {
@@ -198,7 +201,7 @@ public class PermissionsFragment extends Fragment
         {
             // The list comes from the extra put by openAppSettings; the actual grant state is
             // re-checked rather than taken from the result code.
-            String[] permissions = data.getStringArrayExtra(PERMISSIONS_INTENT_IDENTIFIER);
+            String[] permissions = requestIntent.getStringArrayExtra(PERMISSIONS_INTENT_IDENTIFIER);
             boolean allGranted = hasPermissions(permissions);
             Log.d("UNITY", "onActivityResult sendPermissionChanged");
             sendPermissionChanged(permissions, allGranted);
@@ -225,6 +228,7 @@ public class PermissionsFragment extends Fragment
         else
         {
             Intent intent = new Intent(action);
+            instance.requestIntent = intent;
             instance.startActivityForResult(intent, FEATURE_REQUEST_CODE);          
         }
     }
@@ -271,6 +275,7 @@ public class PermissionsFragment extends Fragment
     {
         Intent intent = getAppSettingsIntent();
         intent.putExtra(PERMISSIONS_INTENT_IDENTIFIER, permissions);
+        instance.requestIntent = intent;
         instance.startActivityForResult(intent, PERMISSION_SETTINGS_REQUEST_CODE);        
     }
 

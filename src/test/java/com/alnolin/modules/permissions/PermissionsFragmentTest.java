@@ -53,7 +53,8 @@ public class PermissionsFragmentTest {
         ShadowActivity.IntentForResult settings = shadowOf(host.activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         shadowOf(host.activity.getApplication()).grantPermissions(LOCATION);
-        shadowOf(host.activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, settings.intent);
+        // The settings page hands back no data.
+        shadowOf(host.activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
 
         assertEquals(Arrays.asList(LOCATION + "|true", LOCATION + "|false", LOCATION + "|true"),
                 host.received("Permissions.OnPermissionChanged"));
@@ -70,7 +71,8 @@ public class PermissionsFragmentTest {
 
     @Test
     public void featuresAreCheckedAndRequested() {
-        shadowOf((LocationManager) host.activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager locationManager = (LocationManager) host.activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         assertTrue(PermissionsFragment.instance.hasFeature(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         assertFalse(PermissionsFragment.instance.hasFeature(Settings.ACTION_WIFI_SETTINGS));
 
@@ -83,9 +85,18 @@ public class PermissionsFragmentTest {
         ShadowActivity.IntentForResult request = shadowOf(host.activity).getNextStartedActivityForResult();
         // The user turns Bluetooth on.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(host.activity).receiveResult(request.intent, Activity.RESULT_OK, request.intent);
+        // The enable dialog hands back a result code alone.
+        shadowOf(host.activity).receiveResult(request.intent, Activity.RESULT_OK, null);
 
-        assertEquals(Arrays.asList(BluetoothAdapter.ACTION_REQUEST_ENABLE + "|true"), host.received("Permissions.OnFeatureChanged"));
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        PermissionsFragment.instance.requestFeature(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        request = shadowOf(host.activity).getNextStartedActivityForResult();
+        // The user turns location on; the settings page hands back no data.
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(host.activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+
+        assertEquals(Arrays.asList(BluetoothAdapter.ACTION_REQUEST_ENABLE + "|true", Settings.ACTION_LOCATION_SOURCE_SETTINGS + "|true"),
+                host.received("Permissions.OnFeatureChanged"));
     }
 
     @Test
