@@ -30,7 +30,8 @@ public class ConnectionOptions
             String[] nameValue = eachOption.split("=",2);
             // Empty segments, e.g. from ";;", give an empty name and end in the warning branch.
             String name = nameValue[0];
-            String valueString = (nameValue.length > 1) ? nameValue[1] : null;
+            // A name without "=value" reads as an empty value, which each option treats as unknown.
+            String valueString = (nameValue.length > 1) ? nameValue[1] : "";
 
             switch (name)
             {

@@ -26,9 +26,8 @@ public class GattCharacteristic
     }
 
     /**
-     * Needs both "Uuid" and "NotifyValue". A missing or mistyped key logs and returns null. A
-     * malformed UUID string makes UUID.fromString throw IllegalArgumentException, which is not
-     * caught here.
+     * Needs both "Uuid" and "NotifyValue". A missing or mistyped key, or a malformed UUID string,
+     * logs and returns null.
      */
     public static GattCharacteristic create(JSONObject jsonObject) {
         UUID uuid;
@@ -36,7 +35,7 @@ public class GattCharacteristic
 
         try {
             uuid = UUID.fromString(jsonObject.getString("Uuid"));
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             LDSDKLogger.e("Unable to find UUID value for jsonObject: " + jsonObject.toString());
             return null;
         }

@@ -83,7 +83,7 @@ public class GattService
             }
             try {
                 service = create(jsonObject);
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 LDSDKLogger.e("Cannot parse some of the BLE services. Source: " + jsonObject.toString());
             }
             if (service != null) {
@@ -95,8 +95,8 @@ public class GattService
     }
 
     /**
-     * Throws if "Uuid" or "Characteristics" is missing. Single characteristics that fail to parse
-     * are dropped instead, so a service may end up with none.
+     * Throws if "Uuid" or "Characteristics" is missing, or the UUID is malformed. Single
+     * characteristics that fail to parse are dropped instead, so a service may end up with none.
      */
     public static GattService create(JSONObject jsonObject) throws JSONException {
         UUID uuid = UUID.fromString(jsonObject.getString("Uuid"));

@@ -184,10 +184,10 @@ public class SendThrottler
             LDSDKLogger.d("Performing a send action");
             QueueElement elementToSend = queue.remove();
             if (timerThrottler != null) timerThrottler.registerSendTime(currentTime);
-            elementToSend.execute(bluetoothGatt, sendState);
             // Set for every element type, including writes without response and descriptor writes,
-            // so each one waits for onGattActionPerformed.
-            gattWriteIsPending = true;
+            // so each one waits for onGattActionPerformed. A write the stack rejects gets no
+            // completion, so it is dropped and holds nothing up.
+            gattWriteIsPending = elementToSend.execute(bluetoothGatt, sendState);
         }
         else {
             LDSDKLogger.d("Send action blocked by throttle");
@@ -224,7 +224,10 @@ public class SendThrottler
 
     abstract static class QueueElement {
         public QueueElement() { }
-        public abstract void execute(BluetoothGatt bluetoothGatt, SendState sendState);
+        /**
+         * Returns whether the stack accepted the write.
+         */
+        public abstract boolean execute(BluetoothGatt bluetoothGatt, SendState sendState);
     }
 
     private static class SoftAckedCharacteristicQueueElement extends SequenceNumberedCharacteristicQueueElement {
@@ -321,7 +324,7 @@ public class SendThrottler
         }
 
         @Override
-        public final void execute(BluetoothGatt bluetoothGatt, SendState sendState) {
+        public final boolean execute(BluetoothGatt bluetoothGatt, SendState sendState) {
             CUBBNative.assertSerialAccess();
             boolean useWriteWithResponse = alwaysUseWriteWithResponse();
 
@@ -344,6 +347,10 @@ public class SendThrottler
             characteristic.setWriteType(writeType);
             boolean result = bluetoothGatt.writeCharacteristic(characteristic);
             LDSDKLogger.d("CUBB-ST: Written to characteristic: " + Arrays.toString(data) + " - result: " + result);
+            // A rejected write is never sent, so it is neither counted as with response nor
+            // reported as transmitted.
+            if (!result)
+                return false;
 
             // Only a write with response resets the counter and lets pending sequence numbers be
             // reported on completion.
@@ -360,6 +367,7 @@ public class SendThrottler
                 // response completes, or until any completion under NoAck.
                 sendState.pendingSequenceNumbers.add(sequenceNumbered);
             }
+            return true;
         }
     }
 
@@ -379,13 +387,14 @@ public class SendThrottler
         }
 
         @Override
-        public void execute(BluetoothGatt bluetoothGatt, SendState sendState) {
+        public boolean execute(BluetoothGatt bluetoothGatt, SendState sendState) {
             CUBBNative.assertSerialAccess();
             descriptor.setValue(data);
-            bluetoothGatt.writeDescriptor(descriptor);
+            boolean result = bluetoothGatt.writeDescriptor(descriptor);
 
             // Descriptor writes count like no-ack writes.
             sendState.bumpNonAckSendCounter();
+            return result;
         }
     }
 

@@ -129,7 +129,7 @@ public class Model implements IModel {
 
     public void updateDeviceProperties(BluetoothDevice bluetoothDevice, DeviceVisibilityState visibility, UUID serviceGUID, int rssi, byte[] manuData) {
         CUBBNative.assertSerialAccess();
-        deviceDatabase.update(bluetoothDevice, DeviceVisibilityState.Visible, serviceGUID, rssi, manuData);
+        deviceDatabase.update(bluetoothDevice, visibility, serviceGUID, rssi, manuData);
     }
 
     public DeviceDatabase.DeviceEntry getDeviceEntryByID(String deviceId) {

@@ -63,8 +63,9 @@ public class SendQueue implements SendThrottlerListener
 
 	/**
 	 * @return null if no item of the group matched, if the matching item has NON_REPLACEABLE_FLAG,
-	 * or if flags contain DO_NOT_OVERTAKE (the matching item is then removed when an older item
-	 * of the same group is still queued). Else the matching item to replace.
+	 * or if flags contain DO_NOT_OVERTAKE (the matching item is then removed, and reported through
+	 * onPacketReplaced, when an older item of the same group is still queued). Else the matching
+	 * item to replace.
 	 */
 	private Item whereToPutPacket(int group, int flags)
 	{
@@ -114,7 +115,10 @@ public class SendQueue implements SendThrottlerListener
 			}
 
 			if(removeMatching)
+			{
 				items.removeLastOccurrence(matchingItem);
+				callbacks.onPacketReplaced(matchingItem.gattCharacteristic, matchingItem.packetID);
+			}
 
 			return null;
 		}

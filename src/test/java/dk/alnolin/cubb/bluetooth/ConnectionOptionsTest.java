@@ -29,6 +29,10 @@ public class ConnectionOptionsTest {
         assertEquals(SendStrategy.NoAck, options.sendStrategy);
         assertNull(options.connectionPriority);
 
+        ConnectionOptions missing = new ConnectionOptions("sendStrategy=NoAck;sendStrategy;connectionPriority");
+        assertEquals(SendStrategy.NoAck, missing.sendStrategy);
+        assertNull(missing.connectionPriority);
+
         ConnectionOptions defaults = new ConnectionOptions(null);
         assertFalse(defaults.autoConnect);
         assertEquals(SendStrategy.SoftAck, defaults.sendStrategy);

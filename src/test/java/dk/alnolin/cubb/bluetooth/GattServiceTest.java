@@ -19,8 +19,8 @@ public class GattServiceTest {
 
     @Test
     public void badEntriesAreSkipped() {
-        Map<UUID, GattService> services = GattService.create("{\"GattServices\":[5,{\"Uuid\":\"" + S1 + "\"},"
-                + "{\"Uuid\":\"" + S2 + "\",\"Characteristics\":[{\"Uuid\":\"" + C1 + "\"},{\"Uuid\":\"" + C2 + "\",\"NotifyValue\":true}]}]}");
+        Map<UUID, GattService> services = GattService.create("{\"GattServices\":[5,{\"Uuid\":\"" + S1 + "\"},{\"Uuid\":\"bad\",\"Characteristics\":[]},"
+                + "{\"Uuid\":\"" + S2 + "\",\"Characteristics\":[{\"Uuid\":\"" + C1 + "\"},{\"Uuid\":\"bad\",\"NotifyValue\":true},{\"Uuid\":\"" + C2 + "\",\"NotifyValue\":true}]}]}");
 
         assertEquals(1, services.size());
         GattService service = services.get(UUID.fromString(S2));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothStatusCodes;
 
 import dk.alnolin.cubb.model.IModel;
 import dk.alnolin.cubb.unity.UnityHost;
@@ -34,7 +35,7 @@ public class SendThrottlerTest {
     private SendThrottler throttler;
 
     /** A connected gatt whose completed writes reach the throttler, as the bridge's callback does it. */
-    private void connect(final String options) {
+    private BluetoothGatt connect(final String options) {
         final BluetoothGatt gatt = ShadowBluetoothDevice.newInstance("00:00:00:00:00:01").connectGatt(RuntimeEnvironment.getApplication(), false,
                 new BluetoothGattCallback() {
                     @Override
@@ -54,6 +55,7 @@ public class SendThrottlerTest {
                 throttler = new SendThrottler(gatt, new ConnectionOptions(options), UnityHost.recorder(IModel.IModelUpwardMessageSender.class, upward));
             }
         });
+        return gatt;
     }
 
     private void send(final boolean acked, final int... seqNrs) {
@@ -104,5 +106,17 @@ public class SendThrottlerTest {
         shadowOf(HandlerHelper.getMainHandler().getLooper()).idleFor(Duration.ofMillis(80));
         assertEquals(transmitted(5), upward.get(4));
         assertEquals(Arrays.asList(NO_RESPONSE, NO_RESPONSE, NO_RESPONSE, NO_RESPONSE, NO_RESPONSE), writeTypes);
+    }
+
+    @Test
+    public void aWriteTheStackRejectsIsNotReportedAndDoesNotHoldUpTheNext() {
+        BluetoothGatt gatt = connect("sendStrategy=HardAck");
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        send(true, 1);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        send(true, 2);
+
+        assertEquals(Arrays.asList(RESPONSE), writeTypes);
+        assertEquals(Arrays.asList(transmitted(2)), upward);
     }
 }

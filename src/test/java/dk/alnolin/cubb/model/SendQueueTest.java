@@ -86,6 +86,6 @@ public class SendQueueTest {
         enqueue("a3", 5, SendQueue.DO_NOT_OVERTAKE, 4);
         drain();
 
-        assertEquals(Arrays.asList("a1", "b", "a3"), events);
+        assertEquals(Arrays.asList("dropped 3", "a1", "b", "a3"), events);
     }
 }

@@ -79,7 +79,7 @@ public class AndroidBluetoothAdapterWrapperImpl implements AndroidBluetoothAdapt
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
             ScanRecord scanRecord = result.getScanRecord();
-            if (result.getDevice() != null) {
+            if (result.getDevice() != null && scanRecord != null) {
                 result.getDevice();
                 scanRecord.getServiceUuids();
             }
@@ -144,9 +144,9 @@ public class AndroidBluetoothAdapterWrapperImpl implements AndroidBluetoothAdapt
     @Override
     public void startScan() {
 
-        // getBluetoothLeScanner returns null while Bluetooth is off. The method then returns
-        // without notifying the listener.
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        // There is no scanner without an adapter, and getBluetoothLeScanner returns null while
+        // Bluetooth is off. The method then returns without notifying the listener.
+        BluetoothLeScanner scanner = adapter != null ? adapter.getBluetoothLeScanner() : null;
         if (scanner == null) {
             return;
         }
@@ -200,8 +200,9 @@ public class AndroidBluetoothAdapterWrapperImpl implements AndroidBluetoothAdapt
     @Override
     public void stopScan() {
 
-        // With no scanner (Bluetooth off), the listener is not told that discovery stopped.
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        // With no scanner (no adapter, or Bluetooth off), the listener is not told that discovery
+        // stopped.
+        BluetoothLeScanner scanner = adapter != null ? adapter.getBluetoothLeScanner() : null;
         if (scanner != null) {
             try{
                 scanner.stopScan(scanCallback);
