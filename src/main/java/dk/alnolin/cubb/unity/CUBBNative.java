@@ -658,8 +658,8 @@ public class CUBBNative {
         @Override
         public void onScanResult(BluetoothDevice btDevice, int rssi, ScanRecord scanRecord) {
             // getServiceUuids returns null when the advertisement lists no service UUIDs; such
-            // devices are ignored, as are results without a scan record.
-            List<ParcelUuid> serviceUuids = scanRecord != null ? scanRecord.getServiceUuids() : null;
+            // devices are ignored.
+            List<ParcelUuid> serviceUuids = scanRecord.getServiceUuids();
             if (serviceUuids != null)
                 for (ParcelUuid tmp : serviceUuids) {
                     final UUID uuid = tmp.getUuid();

@@ -79,7 +79,11 @@ public class AndroidBluetoothAdapterWrapperImpl implements AndroidBluetoothAdapt
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
             ScanRecord scanRecord = result.getScanRecord();
-            if (result.getDevice() != null && scanRecord != null) {
+            // A result without a scan record has no services to match, so it is ignored.
+            if (scanRecord == null) {
+                return;
+            }
+            if (result.getDevice() != null) {
                 result.getDevice();
                 scanRecord.getServiceUuids();
             }
