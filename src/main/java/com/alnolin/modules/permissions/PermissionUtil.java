@@ -25,11 +25,11 @@ public class PermissionUtil
     public static boolean isNeverAskAgainSelected(Activity activity, String requestedPermission)
     {
         boolean permissionHasBeenShown = getPermissionShown(activity, requestedPermission);
-        boolean permissionAllowed = activity.shouldShowRequestPermissionRationale(requestedPermission);
+        boolean shouldShowRationale = activity.shouldShowRequestPermissionRationale(requestedPermission);
 
         // If first time shown and permission not allowed, user has NOT selected "Never ask again".
         // Or if permission shown, and not allowed, user has selected "Never ask again".
-        return permissionHasBeenShown != permissionAllowed;
+        return permissionHasBeenShown != shouldShowRationale;
     }
 
     /**

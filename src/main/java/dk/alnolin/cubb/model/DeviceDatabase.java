@@ -191,8 +191,8 @@ public class DeviceDatabase {
             return publish;
         }
 
-        public void setNoAckParameters(int max, int absoluteMax) {
-            getSendThrottler().setNoAckParameters(max, absoluteMax);
+        public void setNoAckParameters(int maxPacketsPerWindow, int windowSizeMillis) {
+            getSendThrottler().setNoAckParameters(maxPacketsPerWindow, windowSizeMillis);
         }
 
         private class Callbacks implements SendQueue.SendQueueCallbacks {
@@ -214,9 +214,9 @@ public class DeviceDatabase {
             }
 
             @Override
-            public void onPacketReplaced(BluetoothGattCharacteristic characteristic, int index) {
+            public void onPacketReplaced(BluetoothGattCharacteristic characteristic, int packetID) {
                 CUBBNative.assertSerialAccess();
-                upwardComm.sendPacketDropped(id, characteristic.getService().getUuid(), characteristic.getUuid(), index);
+                upwardComm.sendPacketDropped(id, characteristic.getService().getUuid(), characteristic.getUuid(), packetID);
             }
         }
     }

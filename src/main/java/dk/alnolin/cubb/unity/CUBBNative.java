@@ -197,17 +197,17 @@ public class CUBBNative {
                 UUID serviceUUID = parseUUID(parts[2]);
                 UUID characteristicUUID = parseUUID(parts[3]);
                 // Layout: SendPacket|deviceID|serviceUUID|characteristicUUID|base64
-                // data|mtuSetting|pause1ms|pause2ms, eight fields in all.
+                // data|group|flags|packetID, eight fields in all.
                 byte[] bytes = parseBytes(parts[4]);
-                int mtuSetting = parseInt(parts[5]);
-                int pause1ms = parseInt(parts[6]);
-                int pause2ms = parseInt(parts[7]);
+                int group = parseInt(parts[5]);
+                int flags = parseInt(parts[6]);
+                int packetID = parseInt(parts[7]);
                 // The UUIDs are checked only after every field is parsed. A bad number or Base64
                 // field throws before this error can be sent.
                 if (serviceUUID == null || characteristicUUID == null) {
                     modelEventHandler.sendError("SendPacket: bad UUID: " + serviceUUID + " / " + characteristicUUID);
                 } else {
-                    sendPacket(deviceID, serviceUUID, characteristicUUID, bytes, mtuSetting, pause1ms, pause2ms);
+                    sendPacket(deviceID, serviceUUID, characteristicUUID, bytes, group, flags, packetID);
                 }
                 break;
             }
@@ -227,13 +227,13 @@ public class CUBBNative {
             }
             case "SetNoAckParameters": {
                 String deviceID = parts[1];
-                int minPacketSpacing = parseInt(parts[2]);
-                int rate = parseInt(parts[3]);
+                int maxPacketsPerWindow = parseInt(parts[2]);
+                int windowSizeMillis = parseInt(parts[3]);
                 DeviceDatabase.DeviceEntry devInfo = model.getDeviceEntryByID(deviceID);
                 if (devInfo == null) {
                     modelEventHandler.sendError("Attempt to setNoAckParameters on unknown device: " + deviceID);
                 } else {
-                    devInfo.setNoAckParameters(minPacketSpacing, rate);
+                    devInfo.setNoAckParameters(maxPacketsPerWindow, windowSizeMillis);
                 }
                 break;
             }
@@ -425,7 +425,7 @@ public class CUBBNative {
         modelEventHandler.sendError("Disconnect requested for unknown device: " + deviceID);
     }
 
-    private void sendPacket(String deviceID, UUID serviceUUID, UUID characteristicUUID, byte[] packet, int mtuSetting, int pause1ms, int pause2ms) {
+    private void sendPacket(String deviceID, UUID serviceUUID, UUID characteristicUUID, byte[] packet, int group, int flags, int packetID) {
         assertSerialAccess();
         DeviceDatabase.DeviceEntry devInfo = model.getDeviceEntryByID(deviceID);
         if (devInfo != null) {
@@ -442,7 +442,7 @@ public class CUBBNative {
                     modelEventHandler.sendError("Cannot send packet: unknown characteristic " + serviceUUID + " / " + characteristicUUID + " for device " + deviceID);
                     return;
                 }
-                sq.enqueuePacket(characteristic, packet, mtuSetting, pause1ms, pause2ms);
+                sq.enqueuePacket(characteristic, packet, group, flags, packetID);
                 return;
             }
         }
@@ -661,8 +661,8 @@ public class CUBBNative {
             // devices are ignored.
             List<ParcelUuid> serviceUuids = scanRecord.getServiceUuids();
             if (serviceUuids != null)
-                for (ParcelUuid tmp : serviceUuids) {
-                    final UUID uuid = tmp.getUuid();
+                for (ParcelUuid serviceUuid : serviceUuids) {
+                    final UUID uuid = serviceUuid.getUuid();
                     // Only the first recognized service is reported; any later UUIDs are not
                     // checked.
                     if (DiscoveryFilters.isRecognizedService(uuid)) {
