@@ -198,9 +198,7 @@ public class AndroidBluetoothDeviceWrapperImpl implements AndroidBluetoothDevice
                 if (enabled) {
                     enableDisableNotificationValue = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
                 } else {
-                    // Two zero bytes is the standard value for turning notifications and
-                    // indications off.
-                    enableDisableNotificationValue = new byte[]{0x00, 0x00};
+                    enableDisableNotificationValue = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
                 }
                 // The descriptor write goes through sendThrottler rather than the gatt directly.
                 sendThrottler.send(descriptor, enableDisableNotificationValue);
