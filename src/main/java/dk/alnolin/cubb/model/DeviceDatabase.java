@@ -236,11 +236,10 @@ public class DeviceDatabase {
             devices.put(deviceId, entry);
             publish = true;
         }
-        final DeviceEntry immutableEntry = entry;
         // The entry update always runs, and publish stays true if the entry was just created.
         publish |= entry.update(bluetoothDevice, name, serviceGUID, newVisibility, rssi, manuData);
         if (publish) {
-           publishDeviceUpdate(immutableEntry);
+           publishDeviceUpdate(entry);
         }
     }
 
@@ -311,7 +310,6 @@ public class DeviceDatabase {
      * Returns null for an unknown address.
      */
     DeviceEntry getDeviceEntryByID(String id) {
-        DeviceEntry entry = devices.get(id);
-        return entry != null ? entry : null;
+        return devices.get(id);
     }
 }

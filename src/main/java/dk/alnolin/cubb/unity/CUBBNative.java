@@ -308,7 +308,7 @@ public class CUBBNative {
 								if (options.connectionPriority != null) {
 									// The parsed option's priority is requested; null means an
 									// unrecognised one, and nothing is requested then.
-									LDSDKLogger.i("Setting priority of BT connection to " + (int)options.connectionPriority + ". Result: " + gatt.requestConnectionPriority(options.connectionPriority));
+									LDSDKLogger.i("Setting priority of BT connection to " + options.connectionPriority + ". Result: " + gatt.requestConnectionPriority(options.connectionPriority));
 								}
 								boolean isInitiationToDiscoverServicesSuccessful;
 								isInitiationToDiscoverServicesSuccessful = gatt.discoverServices();

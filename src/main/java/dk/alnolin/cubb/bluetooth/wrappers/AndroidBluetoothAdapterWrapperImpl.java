@@ -83,11 +83,6 @@ public class AndroidBluetoothAdapterWrapperImpl implements AndroidBluetoothAdapt
             if (scanRecord == null) {
                 return;
             }
-            if (result.getDevice() != null) {
-                result.getDevice();
-                scanRecord.getServiceUuids();
-            }
-
             if (listener != null) {
                 listener.onScanResult(result.getDevice(), result.getRssi(), scanRecord);
             } else {
@@ -131,8 +126,7 @@ public class AndroidBluetoothAdapterWrapperImpl implements AndroidBluetoothAdapt
         } else {
             // Integer.MIN_VALUE marks a missing adapter and matches none of the BluetoothAdapter
             // state constants.
-            final int state = Integer.MIN_VALUE;
-            listener.initScanState(state, false);
+            listener.initScanState(Integer.MIN_VALUE, false);
         }
         // Registered after initScanState, so the listener gets the initial state before any change
         // broadcast.
