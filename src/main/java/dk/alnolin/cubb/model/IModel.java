@@ -13,7 +13,7 @@ public interface IModel {
      * Called right before scanning is started.
      */
     void aboutToStartScanning();
-    void initScanState(int lastSeenAdapterState, boolean lastSeenPairingState);
+    void initScanState(int lastSeenAdapterState, boolean lastSeenDiscoveryMode);
     /**
      * newState is a BluetoothAdapter STATE_ constant.
      */
@@ -29,8 +29,8 @@ public interface IModel {
      * LoggerLevel name.
      */
     public interface IModelUpwardMessageSender {
-        void sendPacketDropped(String id, UUID service, UUID characteristic, int index);
-        void sendPacketTransmitted(String id, UUID service, UUID characteristic, int index);
+        void sendPacketDropped(String id, UUID service, UUID characteristic, int packetID);
+        void sendPacketTransmitted(String id, UUID service, UUID characteristic, int packetID);
         void sendReceivedPacket(String id, UUID service, UUID characteristic, byte[] data);
         void sendAdapterStateChanged(AdapterScanState newState);
         void sendError(String error);
